@@ -16,7 +16,7 @@ import javax.net.ssl.*;
  */
 public class SslService implements ISslService, IKeystoreCache {
     private final File directory;
-    private char[] password;
+    private final char[] password;
     private KeyStore caKeystore;
     private TrustManager[] trustManagers;
     private Map<String, X509Certificate> certificates;
